@@ -864,7 +864,9 @@ public class JavaBean extends LassoTagModule {
         }
       }
       else if (lasso.findTagParam("-param", val) == 0) {
-        introspecthelper(bean, prop, "", lasso, val.data(), ignoreMethodNF);
+        String param = val.data();
+        introspecthelper(bean, prop, lasso.findInputColumn(param, val) == 0 ? val.data() : null,
+            lasso, param, ignoreMethodNF);
       }
       else if (cnt.intValue() == 2) {
         lasso.getTagParam(1, val);
@@ -876,7 +878,7 @@ public class JavaBean extends LassoTagModule {
           value = val.name();
         }
         BeanInfo info = Introspector.getBeanInfo(bean.getClass());
-        setBeanProperty(bean, prop, value, info, ignoreMethodNF);
+        setBeanProperty(bean, prop, value, info, !ignoreMethodNF);
       }
     }
     catch (Exception ex) {
@@ -1056,7 +1058,7 @@ public class JavaBean extends LassoTagModule {
       return lasso.returnTagValue(rval);
     }
     catch(InvocationTargetException e1) {
-      lasso.setResultMessage("Error invoking Java method: " + e1.getMessage());
+      lasso.setResultMessage("Error invoking Java method: " + e1.getTargetException());
       return -1;
     }
     catch(IllegalAccessException e2) {
