@@ -441,8 +441,15 @@ public class JavaBean extends LassoTagModule {
       //date - java measures in milliseconds, lasso uses seconds
       lasso.typeAllocDecimal(out, (long) (((Date)obj).getTime()*0.001));
     }
+    else if (c.isArray()) {
+      LassoTypeRef [] ary = new LassoTypeRef[java.lang.reflect.Array.getLength(obj)];
+      for (int i = 0; i < ary.length; ++i) {
+        ary[i] = convert(lasso, java.lang.reflect.Array.get(obj, i));
+      }
+      lasso.typeAllocArray(out, ary);
+    }
     else {
-      return null;
+      lasso.typeAllocString(out, obj.toString());
     }
     return out;
   }
@@ -766,6 +773,7 @@ public class JavaBean extends LassoTagModule {
     if (cnt.intValue() == 0) {
       lasso.setResultMessage(
           "[java_bean] tag requires at least one parameter of type string (class name).");
+      return ERR_BAD_PARAM;
     }
     if (lasso.getTagParam(0, val) == 0) {
       if (val.name().length() == 0) {
@@ -800,6 +808,8 @@ public class JavaBean extends LassoTagModule {
       }
       catch(Exception e) {
         raiseError(err, e);
+        lasso.setResultMessage("Could not create Java bean: " + lastException);
+        err = -1;
       }
     }
     return err;
@@ -829,6 +839,7 @@ public class JavaBean extends LassoTagModule {
     }
     catch (Exception e) {
       lasso.setResultMessage(e.getMessage());
+      err = -1;
     }
     return err;
   }
@@ -1026,6 +1037,10 @@ public class JavaBean extends LassoTagModule {
     Vector methods = new Vector();
     BeanInfo info = null;
     java.lang.reflect.Method method = null;
+    if (bean == null) {
+      lasso.setResultMessage("Bean instance is null");
+      return ERR_BAD_PARAM;
+    }
     try {
       info = Introspector.getBeanInfo(bean.getClass());
     }
@@ -1048,6 +1063,10 @@ public class JavaBean extends LassoTagModule {
     Object [] params = convertTagParams(lasso, 0);
     if (methods.size() > 1) {
       method = Introspect.selectMethod(methods, params);
+      if (method == null) {
+        lasso.setResultMessage("No valid methods found");
+        return -1;
+      }
     }
     else {
       method = (java.lang.reflect.Method) methods.firstElement();
@@ -1064,6 +1083,10 @@ public class JavaBean extends LassoTagModule {
     catch(IllegalAccessException e2) {
       lasso.setResultMessage("Error invoking Java method (illegal access): " 
           + e2.getMessage());
+      return -1;
+    }
+    catch(IllegalArgumentException e3) {
+      lasso.setResultMessage("Error invoking Java method: " + e3);
       return -1;
     }
   

@@ -81,11 +81,15 @@ public class JavaBeanTest {
   public void createRejectsAMissingOrEmptyClassName() throws Exception {
     LassoCall none = server.runTag("java_bean", new Object[0]);
     assertNull(none.result());
+    assertEquals(1, none.error());
     assertTrue(none.message().startsWith("[java_bean] tag requires at least one parameter"));
     LassoCall empty = server.runTag("java_bean", new Object[] {""});
     assertEquals(1, empty.error());
     assertEquals("Java class name cannot be an empty string.", empty.message());
     assertNull(empty.result());
+    LassoCall missing = server.runTag("java_bean", new Object[] {"no.Such"});
+    assertEquals(-1, missing.error());
+    assertEquals("Could not create Java bean: java.lang.ClassNotFoundException: no/Such", missing.message());
   }
 
   @Test
@@ -98,6 +102,8 @@ public class JavaBeanTest {
     assertEquals(2.5, value(sample, "getproperty", "ratio"));
     assertEquals("count=5", value(sample, "getproperty", "label"));
     assertEquals(1234567890.0, value(sample, "getproperty", "since"));
+    run(sample, "setproperty", "unit", "HOURS");
+    assertEquals("HOURS", value(sample, "getproperty", "unit"));
   }
 
   @Test
@@ -107,6 +113,7 @@ public class JavaBeanTest {
     assertEquals(1, run(list, "getproperty", "").error());
     LassoCall unknown = run(list, "getproperty", "nosuch");
     assertNull(unknown.result());
+    assertEquals(-1, unknown.error());
     assertEquals("lasso.error.beans.noproperty(property:nosuch, bean:java.util.ArrayList)",
         unknown.message());
   }
@@ -202,6 +209,7 @@ public class JavaBeanTest {
     assertEquals(2L, value(list, "size"));
     assertEquals("a", value(list, "get", 0));
     assertEquals(1234567890.0, value(list, "get", 1));
+    assertEquals(Arrays.asList("a", 1234567890.0), value(list, "toArray"));
     LassoTypeRef text = bean("java.lang.String");
     assertEquals("a|2|1.5", value(text, "format", "%s|%s|%s", new Object[] {"a", 2, 1.5}));
     LassoTypeRef map = bean("java.util.HashMap");
@@ -235,6 +243,11 @@ public class JavaBeanTest {
     LassoTypeRef list = bean("java.util.ArrayList");
     assertEquals("No valid methods found", run(list, "nosuch").message());
     assertEquals("No valid methods found", run(list, "size", 1).message());
+    assertEquals("No valid methods found", run(bean("java.lang.StringBuffer"), "insert", "a", "b").message());
+    LassoCall mismatch = run(list, "get", "x");
+    assertEquals(-1, mismatch.error());
+    assertEquals("Error invoking Java method: java.lang.IllegalArgumentException: argument type mismatch",
+        mismatch.message());
     LassoCall thrown = run(list, "get", 5);
     assertEquals(-1, thrown.error());
     assertEquals("Error invoking Java method: java.lang.IndexOutOfBoundsException: "
@@ -262,6 +275,7 @@ public class JavaBeanTest {
     assertEquals(0, run(list, "onunserialize", "<customType/>").error());
     assertEquals(0, run(list, "ondestroy").error());
     assertEquals("java_bean: (null)", show(list));
+    assertEquals("Bean instance is null", run(list, "size").message());
   }
 
   @Test
