@@ -496,7 +496,7 @@ public class JavaBean extends LassoTagModule {
               t.equals(byte.class)) {
         IntValue ival = new IntValue();
         lasso.typeGetInteger(v, ival);
-        return new Byte((byte) ival.byteValue());
+        return new Byte(ival.byteValue());
 
       }
       else if (t.equals(
@@ -520,7 +520,7 @@ public class JavaBean extends LassoTagModule {
               t.equals(short.class)) {
         IntValue ival = new IntValue();
         lasso.typeGetInteger(v, ival);
-        return new Short((short) ival.shortValue());
+        return new Short(ival.shortValue());
 
       }
       else if (t.equals(
@@ -552,7 +552,7 @@ public class JavaBean extends LassoTagModule {
               t.equals(float.class)) {
         FloatValue f = new FloatValue();
         lasso.typeGetDecimal(v, f);
-        return new Float((float) f.floatValue());
+        return new Float(f.floatValue());
       }
       else if (t.equals(
               doubleClass == null ?
@@ -562,7 +562,7 @@ public class JavaBean extends LassoTagModule {
               t.equals(double.class)) {
         FloatValue f = new FloatValue();
         lasso.typeGetDecimal(v, f);
-        return new Double((double) f.doubleValue());
+        return new Double(f.doubleValue());
       }
       else if (t.equals(
              stringClass == null ?
@@ -693,7 +693,7 @@ public class JavaBean extends LassoTagModule {
     LassoValue val = new LassoValue();
     LassoTypeRef oval = new LassoTypeRef();
     lasso.getTagParamCount(cnt);
-    int max = (int)cnt.intValue();
+    int max = cnt.intValue();
     Object out[] = new Object[max];
     for (int i=startFrom; i < max; i++) {
       lasso.getTagParam2(i, oval);
