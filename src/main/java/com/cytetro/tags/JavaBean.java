@@ -148,7 +148,6 @@ public class JavaBean extends LassoTagModule {
     if (stringValue == null) {
       stringValue = "";
     }
-    Object value = stringValue;
     java.lang.reflect.Method method = null;
     try {
       method = Introspect.getSetMethod(info, name);
@@ -689,8 +688,6 @@ public class JavaBean extends LassoTagModule {
 
   private static Object [] convertTagParams(LassoCall lasso, int startFrom) {
     IntValue cnt = new IntValue();
-    FloatValue timestamp = new FloatValue();
-    LassoValue val = new LassoValue();
     LassoTypeRef oval = new LassoTypeRef();
     lasso.getTagParamCount(cnt);
     int max = cnt.intValue();
@@ -1008,7 +1005,6 @@ public class JavaBean extends LassoTagModule {
     Vector vec = new Vector(pd.length);
     int err = 0;
     for (int i=0; i < pd.length; i++) {
-      String name = pd[i].getName();
       LassoTypeRef el = new LassoTypeRef();
       if ((err = lasso.typeAllocString(el, pd[i].getName())) != 0) {
         break;
@@ -1117,9 +1113,7 @@ public class JavaBean extends LassoTagModule {
   
   private void activateXml(String in) throws Exception {
   	XMLDecoder decoder;
-  	ByteArrayInputStream bais;
 
-    bais = new ByteArrayInputStream(in.getBytes());
     decoder = new XMLDecoder(new ByteArrayInputStream(in.getBytes()));
     bean = decoder.readObject();
     decoder.close();
