@@ -1241,12 +1241,12 @@ public class JavaBean extends LassoTagModule {
     );
   }
 
-  static Class classForName(String arg0) {
+  static Class classForName(String name) {
   	try {
-  		return Class.forName(arg0);
+  		return Class.forName(name);
   	}
-  	catch (ClassNotFoundException arg1) {
-  		throw new NoClassDefFoundError(arg1.getMessage());
+  	catch (ClassNotFoundException e) {
+  		throw new NoClassDefFoundError(e.getMessage());
   	}
   }
 
