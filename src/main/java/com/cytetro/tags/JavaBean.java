@@ -702,7 +702,7 @@ public class JavaBean extends LassoTagModule {
   private LassoTypeRef allocLassoType(LassoCall lasso, Object obj) {
     int err = 0;
     LassoTypeRef me = new LassoTypeRef();
-    err = lasso.typeAllocCustom(me, "java_bean");
+    err = lasso.typeAllocCustom(me, TAG_NAME);
     if (err == 0) {
       LassoTypeRef typer = new LassoTypeRef();
       String classname = getClass().getName().replace('.','/');
