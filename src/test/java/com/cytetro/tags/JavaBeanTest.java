@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Each job of ../shared/jobs.md through the Lasso host: the registered tag, then the type's members. */
+/** Each use of the module through the Lasso host: the registered tag, then the type's members. */
 public class JavaBeanTest {
 
   private static final String SAMPLE = Sample.class.getName();
